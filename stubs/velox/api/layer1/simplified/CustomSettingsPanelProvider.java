@@ -1,0 +1,8 @@
+package velox.api.layer1.simplified;
+
+import velox.gui.StrategyPanel;
+
+/** Stand-in for the charting host's layer1 API: only the members this add-on calls. */
+public interface CustomSettingsPanelProvider {
+    StrategyPanel[] getCustomSettingsPanels();
+}

@@ -1,0 +1,6 @@
+package velox.api.layer1.simplified;
+
+/** Stand-in for the charting host's layer1 API: only the members this add-on calls. */
+public interface TimeListener {
+    void onTimestamp(long nanoseconds);
+}
