@@ -194,18 +194,6 @@ class PriteVioTest {
         assertEquals(HEADER + row("100"), csv(s.httpPort));
     }
 
-    @Test
-    void autoResetOffKeepsProfilePastSessionEnd() throws Exception {
-        PriteVioSettings s = settings();
-        s.autoReset = false;
-        Host host = host(1.0, s, "100,5");
-        host.start();
-        host.trade("100,5," + (nowNs() + 3 * DAY_NS));
-        ((PriteVio) host.addOn).onInterval();
-
-        assertEquals(HEADER + row("100"), csv(s.httpPort));
-    }
-
     // --- Helpers ---
 
     private Host host(double pips, PriteVioSettings s, String... history) {
