@@ -11,14 +11,15 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -104,7 +105,7 @@ public class PriteVio
     /**
      * Maps a rounded tick level to its cumulative traded size since the session start.
      */
-    private final Map<Integer, Long> volumeProfile = new HashMap<>();
+    private final Map<Integer, Long> volumeProfile = new ConcurrentHashMap<>();
     private HttpServer httpServer;
     private volatile String latestCsv = "";
 
@@ -179,15 +180,15 @@ public class PriteVio
 
     private void startHttpServer() {
         try {
-            // Backlog 0 selects the system default. If the bind fails, it is only logged and
-            // httpServer stays null, which stopHttpServer tolerates.
+            // Backlog 0 selects the system default. If the port is out of range or the bind fails, it
+            // is only logged and httpServer stays null, which stopHttpServer tolerates.
             httpServer = HttpServer.create(new InetSocketAddress(httpAddress, httpPort), 0);
             httpServer.createContext("/lvn_levels.csv", this::handleRequest);
             // A null executor uses the server's default, which handles requests one at a time on
             // its dispatcher thread.
             httpServer.setExecutor(null);
             httpServer.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.err.println("[Low Volume Node Marker] HTTP failed: " + e.getMessage());
         }
     }
@@ -347,7 +348,7 @@ public class PriteVio
      */
     private String formatPrice(int priceLevel) {
         double price = priceLevel * pips;
-        String ps = String.valueOf(pips);
+        String ps = BigDecimal.valueOf(pips).toPlainString();
         int dec = 0;
         if (ps.contains(".")) {
             ps = ps.replaceAll("0+$", "");

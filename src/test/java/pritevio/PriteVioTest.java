@@ -150,6 +150,12 @@ class PriteVioTest {
                 List.of(stored.httpPort, stored.sessionPreset, stored.sessionStartHour, stored.sessionStartMinute));
         assertEquals(HEADER + "Thin,ESZ6,100,Thin,#FFFFFF,#FF6600,Center,TRUE\n", csv(newPort));
         assertThrows(ConnectException.class, () -> get(s.httpPort));
+
+        Object second = host.addOn;
+        find(host, JTextField.class).get(1).setText("70000");
+        saveButton(host).doClick();
+        assertNotSame(second, host.addOn);
+        assertEquals(70000, host.getSettings(PriteVioSettings.class).httpPort);
     }
 
     @Test
@@ -177,6 +183,14 @@ class PriteVioTest {
         PriteVioSettings stored = host.getSettings(PriteVioSettings.class);
         assertEquals(List.of("127.0.0.1", s.httpPort), List.of(stored.httpAddress, stored.httpPort));
         assertEquals(HEADER + "LVN,ESZ6,100,LVN,#FFFFFF,#FF6600,Center,TRUE\n", csv(s.httpPort));
+    }
+
+    @Test
+    void priceHasTheTickSizesDecimalsBelowOneThousandth() throws Exception {
+        PriteVioSettings s = settings();
+        host(0.00005, s, "21691,10").start();
+
+        assertEquals(HEADER + row("1.08455"), csv(s.httpPort));
     }
 
     @Test
