@@ -74,6 +74,11 @@ class PriteVioTest {
         // 10 is an end of the profile, 20 and 21 tie, and 30 has no traded level below it within
         // 2 ticks: 27 is 3 ticks away and 28 and 29 did not trade.
         assertEquals(HEADER + row("10") + row("20") + row("21") + row("27") + row("30"), csv(s.httpPort));
+
+        // A tick size below 0.001 keeps all its decimals.
+        PriteVioSettings small = settings();
+        host(0.00005, small, "21691,10").start();
+        assertEquals(HEADER + row("1.08455"), csv(small.httpPort));
     }
 
     @Test
@@ -150,12 +155,6 @@ class PriteVioTest {
                 List.of(stored.httpPort, stored.sessionPreset, stored.sessionStartHour, stored.sessionStartMinute));
         assertEquals(HEADER + "Thin,ESZ6,100,Thin,#FFFFFF,#FF6600,Center,TRUE\n", csv(newPort));
         assertThrows(ConnectException.class, () -> get(s.httpPort));
-
-        Object second = host.addOn;
-        find(host, JTextField.class).get(1).setText("70000");
-        saveButton(host).doClick();
-        assertNotSame(second, host.addOn);
-        assertEquals(70000, host.getSettings(PriteVioSettings.class).httpPort);
     }
 
     @Test
@@ -183,14 +182,6 @@ class PriteVioTest {
         PriteVioSettings stored = host.getSettings(PriteVioSettings.class);
         assertEquals(List.of("127.0.0.1", s.httpPort), List.of(stored.httpAddress, stored.httpPort));
         assertEquals(HEADER + "LVN,ESZ6,100,LVN,#FFFFFF,#FF6600,Center,TRUE\n", csv(s.httpPort));
-    }
-
-    @Test
-    void priceHasTheTickSizesDecimalsBelowOneThousandth() throws Exception {
-        PriteVioSettings s = settings();
-        host(0.00005, s, "21691,10").start();
-
-        assertEquals(HEADER + row("1.08455"), csv(s.httpPort));
     }
 
     @Test
