@@ -180,8 +180,8 @@ public class PriteVio
 
     private void startHttpServer() {
         try {
-            // Backlog 0 selects the system default. If the port is out of range or the bind fails, it
-            // is only logged and httpServer stays null, which stopHttpServer tolerates.
+            // Backlog 0 selects the system default. If the port is out of range or the bind fails,
+            // it is only logged and httpServer stays null, which stopHttpServer tolerates.
             httpServer = HttpServer.create(new InetSocketAddress(httpAddress, httpPort), 0);
             httpServer.createContext("/lvn_levels.csv", this::handleRequest);
             // A null executor uses the server's default, which handles requests one at a time on
