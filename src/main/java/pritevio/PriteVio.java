@@ -235,7 +235,7 @@ public class PriteVio
     @Override
     public long getInterval() {
         // Milliseconds to nanoseconds: 1000 ms gives 1,000,000,000.
-        return (long) updateIntervalMs * 1_000_000L;
+        return updateIntervalMs * 1_000_000L;
     }
 
     @Override
