@@ -326,9 +326,8 @@ public class PriteVio
         // An empty cell, not FALSE, is written when lines are off.
         String dl = drawLine ? "TRUE" : "";
         for (int[] n : nodes) {
-            String priceStr = formatPrice(n[0]);
             // The label fills both the Description and Note columns.
-            sb.append(csvRow(noteLabel, alias, priceStr, noteLabel, fgColor, bgColor, dl));
+            sb.append(csvRow(noteLabel, alias, formatPrice(n[0]), noteLabel, fgColor, bgColor, dl));
         }
         latestCsv = sb.toString();
     }
